@@ -8,10 +8,12 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.soldelia.baseradio.activities.SplashScreenActivity;
 import com.soldelia.baseradio.playback.AudioPlayerService;
 import com.soldelia.baseradio.utils.data.DatabaseManager;
 
@@ -78,7 +80,8 @@ public class Host {
     /** Starts the app from its launcher activity and runs it until the screen settles. */
     public Activity launch() {
         start(new Intent(Intent.ACTION_MAIN).setClass(app, MainActivity.class));
-        run(6000, () -> false);
+        run(15000, () -> !(top() instanceof MainActivity) && !(top() instanceof SplashScreenActivity));
+        run(1500);
         return top();
     }
 
@@ -168,9 +171,18 @@ public class Host {
     /** Presses the system back key on the top activity. */
     public void back() {
         Activity top = top();
-        android.view.KeyEvent down = new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK);
-        if (!top.onKeyDown(android.view.KeyEvent.KEYCODE_BACK, down)) top.onBackPressed();
+        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        top.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         run(300);
+    }
+
+    /** Ends the run: the activities go and the player service stops. */
+    public void close() {
+        while (!stack.isEmpty()) {
+            top().finish();
+            pump();
+        }
+        player.onDestroy();
     }
 
     /** The text a person sees on the screen, one line a view. */

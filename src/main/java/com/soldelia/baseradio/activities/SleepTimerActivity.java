@@ -280,12 +280,11 @@ public class SleepTimerActivity extends PreferenceActivity implements Preference
         String timer_text_to_show = "";
 
         timer_text_to_show += getString(resources.getIdentifier("player_will_stop","string",packageName));
-        // From 3540 s (59 min) up, the hours are rounded up and the remainder goes negative or to
-        // zero. So 3540 gives "1 hour", 5400 gives "2 hours", and 7260 gives "3 hours" with no
-        // minutes.
-        if(timer_will_stop>=3540) {
+        // From 3600 s up, the whole hours come first and the minutes left follow. So 3540 gives
+        // "59 minutes", 5400 gives "1 hour 30 minutes", and 7260 gives "2 hours 1 minute".
+        if(timer_will_stop>=3600) {
             //hours range
-            long hours = Math.round(Math.ceil(timer_will_stop / 3600.0f));
+            long hours = Math.round(Math.floor(timer_will_stop / 3600.0f));
             timer_text_to_show += " " + hours + " ";
             if (hours == 1) {
                 timer_text_to_show += getString(resources.getIdentifier("hour", "string", packageName));

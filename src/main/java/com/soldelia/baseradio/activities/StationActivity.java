@@ -813,8 +813,7 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     /**
-     * Inline size uses a fixed width of 320 dp. This path is reached only through get_ad_size(),
-     * while load_normal_ad always uses the anchored size.
+     * Inline size uses a fixed width of 320 dp.
      */
     private AdSize get_ad_size_inline_adaptive_banners() {
         return AdSize.getCurrentOrientationInlineAdaptiveBannerAdSize(this, 320);
@@ -848,7 +847,7 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
             adView.setVisibility(View.GONE);
             adView.destroy();
         }
-        AdSize ad_size = get_ad_size_adaptive_banners();
+        AdSize ad_size = get_ad_size();
 
         // Create an ad view.
         adView = new AdView(this);

@@ -76,10 +76,19 @@ public class DataAccessHelper extends OrmLiteSqliteOpenHelper {
             if (oldVersion < 11) {
                 allSql.add("ALTER TABLE `station` ADD COLUMN `logo_webp` VARCHAR;");
             }
+            if (oldVersion < 15) {
+                // NOT NULL needs the DEFAULT so that existing rows get 0 when the column is added.
+                allSql.add("ALTER TABLE `station` ADD COLUMN `unpublish_once` INTEGER DEFAULT 0 NOT NULL;");
+                allSql.add("UPDATE `station` SET `unpublish_once` = 0 WHERE `nid` > 0;");
+            }
+
+            // Statements run in the order they were queued, before steps 13 and 14 load and save
+            // the stations through the shared manager, which need every column. A failure stops
+            // the rest and is only logged, so the version still counts as upgraded.
+            for (String sql : allSql) {
+                database.execSQL(sql);
+            }
             if (oldVersion < 13) {
-                // These loads and saves run at once through the shared manager, while the queued
-                // ALTER statements only run in the loop at the end; station_load_all also filters
-                // on unpublish_once, which step 15 adds later.
                 List<Station> stations = DatabaseManager.getInstance().station_load_all();
                 for (Station station : stations) {
                     station.setLogo_webp(Misc.remove_domain(station.getLogo_webp()));
@@ -96,17 +105,6 @@ public class DataAccessHelper extends OrmLiteSqliteOpenHelper {
                     station.refresh_search_text();
                     DatabaseManager.getInstance().station_save(station);
                 }
-            }
-            if (oldVersion < 15) {
-                // NOT NULL needs the DEFAULT so that existing rows get 0 when the column is added.
-                allSql.add("ALTER TABLE `station` ADD COLUMN `unpublish_once` INTEGER DEFAULT 0 NOT NULL;");
-                allSql.add("UPDATE `station` SET `unpublish_once` = 0 WHERE `nid` > 0;");
-            }
-
-            // Statements run in the order they were queued. A failure stops the rest and is only
-            // logged, so the version still counts as upgraded.
-            for (String sql : allSql) {
-                database.execSQL(sql);
             }
         } catch (android.database.SQLException e) {
             Log.e(DataAccessHelper.class.getName(), "SQL exception during onUpgrade.", e);
