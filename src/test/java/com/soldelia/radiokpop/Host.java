@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -98,8 +100,12 @@ public class Host {
     /** Runs the main looper (and so the app) for up to ms of real and app time, until done holds. */
     public boolean run(long ms, BooleanSupplier done) {
         long deadline = System.currentTimeMillis() + ms;
+        long last = System.currentTimeMillis();
         while (System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(10));
+            // The app's clock follows the real one, which the server and the players live in.
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.max(1, now - last)));
+            last = now;
             pump();
             if (done.getAsBoolean()) return true;
             try {
@@ -155,6 +161,11 @@ public class Host {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
             ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+            int launchMode = app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode;
+            if (below != null && type.isInstance(below.get()) && launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
+                below.newIntent(intent);
+                return;
+            }
             if (below != null) pause(below);
             ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
             if (below != null && !stopped.contains(below)) {
@@ -163,7 +174,7 @@ public class Host {
             }
             stack.add(controller);
             pump();
-        } catch (ClassNotFoundException e) {
+        } catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
     }
