@@ -1,0 +1,114 @@
+package com.soldelia.baseradio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.soldelia.baseradio.activities.BrowserActivity;
+import com.soldelia.baseradio.activities.StationActivity;
+import com.soldelia.baseradio.activities.StationsActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class SongNameTest extends AppTest {
+
+    private static final String SEARCH = "http://localhost:18765/search?q=NewJeans+-+Hype+Boy&nota=1&";
+
+    private StationActivity play(StationsActivity list, String name) {
+        tap(list, name);
+        assertTrue(host.run(10000, () -> host.player.isPlayerStarted()));
+        return host.top(StationActivity.class);
+    }
+
+    @Test
+    public void thePlayingStationsSongShowsOnBothScreens() {
+        StationsActivity list = startApp();
+        StationActivity station = play(list, "Seoul Beats");
+
+        assertTrue(host.run(3000, () -> view(list, "song_name_wrapper").getVisibility() == View.VISIBLE));
+        assertEquals("NewJeans - Hype Boy", text(list, "song_name"));
+        assertEquals("NewJeans - Hype Boy", text(station, "textSongName"));
+        assertEquals(View.VISIBLE, view(station, "textSongName").getVisibility());
+
+        // Café FM has no song name: it stays hidden.
+        host.back();
+        tap(list, "Café FM");
+        assertTrue(host.run(10000, () -> host.player.isPlayerStarted() && host.player.getStation().getNid() == 102));
+        host.run(1500);
+        assertEquals(View.GONE, view(list, "song_name_wrapper").getVisibility());
+    }
+
+    @Test
+    public void tappingTheSongSearchesItInTheBrowser() {
+        StationsActivity list = startApp();
+        StationActivity station = play(list, "Seoul Beats");
+        assertTrue(host.run(3000, () -> view(station, "textSongName").getVisibility() == View.VISIBLE));
+
+        view(station, "textSongName").performClick();
+        host.run(300);
+        BrowserActivity browser = host.top(BrowserActivity.class);
+        assertNotNull(browser);
+        Notification notification = shadowOf(host.player).getLastForegroundNotification();
+        assertEquals(BrowserActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
+        WebView web = (WebView) view(browser, "webView1");
+        assertEquals(SEARCH, shadowOf(web).getLastLoadedUrl());
+
+        // Back steps through the page history first, then closes the browser.
+        shadowOf(web).pushEntryToHistory(SEARCH);
+        web.loadUrl("http://localhost:18765/news");
+        shadowOf(web).pushEntryToHistory("http://localhost:18765/news");
+        host.back();
+        assertEquals(SEARCH, web.getUrl());
+        host.back();
+        assertEquals(station, host.top());
+
+        // The list's song name opens it too; the close item and the up arrow finish it.
+        host.back();
+        view(list, "song_name").performClick();
+        host.run(300);
+        browser = host.top(BrowserActivity.class);
+        browser.onOptionsItemSelected(new RoboMenuItem(browser.getResources().getIdentifier("close_browser", "id", browser.getPackageName())));
+        host.run(100);
+        assertEquals(list, host.top());
+        view(list, "song_image_search").performClick();
+        host.run(300);
+        browser = host.top(BrowserActivity.class);
+        browser.onOptionsItemSelected(new RoboMenuItem(android.R.id.home));
+        host.run(100);
+        assertEquals(list, host.top());
+    }
+
+    @Test
+    public void aLoadErrorShowsTheErrorPageAndTryAgainReloads() {
+        StationsActivity list = startApp();
+        StationActivity station = play(list, "Seoul Beats");
+        assertTrue(host.run(3000, () -> view(station, "textSongName").getVisibility() == View.VISIBLE));
+        view(station, "textSongName").performClick();
+        host.run(300);
+        BrowserActivity browser = host.top(BrowserActivity.class);
+        WebView web = (WebView) view(browser, "webView1");
+
+        shadowOf(web).getWebViewClient().onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", SEARCH);
+        assertEquals("file:///android_asset/Page_Not_found.html", shadowOf(web).getLastLoadedUrl());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(string("internet_required"), shadowOf(dialog).getMessage().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        host.run(100);
+        assertEquals(SEARCH, shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void theBrowserWithoutASongNameFinishesAtOnce() {
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class).create().get();
+        assertTrue(browser.isFinishing());
+    }
+}
