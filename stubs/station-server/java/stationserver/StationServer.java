@@ -68,6 +68,12 @@ public final class StationServer {
         return instance;
     }
 
+    /** Stops the server, as when it can't be reached. */
+    public static synchronized void stop() {
+        if (instance != null) instance.server.stop(0);
+        instance = null;
+    }
+
     public static void main(String[] args) throws IOException {
         start();
         System.out.println("Station server on " + BASE);
