@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.ServerSocket;
@@ -24,7 +25,9 @@ import java.util.List;
 
 import stationserver.StationServer;
 
+// The same sandbox as the app's tests, whose station server this process already runs.
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class DatabaseTest {
 
     private Application app;

@@ -3,6 +3,8 @@ package com.soldelia.baseradio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.SearchManager;
+import android.content.Intent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
@@ -87,10 +89,11 @@ public class FavouritesSearchTest extends AppTest {
         host.run(100);
         assertEquals(4, names(list).size());
 
-        // A submitted query comes back as an ACTION_SEARCH intent to the same screen.
+        // A search intent for the list screen comes back to it and sets the query.
         item.expandActionView();
-        search.setQuery("busan", true);
+        host.start(new Intent(Intent.ACTION_SEARCH).setClass(host.app, StationsActivity.class).putExtra(SearchManager.QUERY, "busan"));
         host.run(300);
+        assertEquals(Intent.ACTION_SEARCH, list.getIntent().getAction());
         assertEquals("busan", search.getQuery().toString());
         assertEquals(Collections.singletonList("Busan Wave"), names(list));
 

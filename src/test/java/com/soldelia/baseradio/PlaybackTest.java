@@ -68,6 +68,12 @@ public class PlaybackTest extends AppTest {
         assertEquals(View.GONE, view(station, "containerFacebook").getVisibility());
         assertEquals(string("fa_icon_stop"), text(station, "btnAction"));
 
+        view(station, "btnMore").performClick();
+        android.widget.PopupWindow popup = shadowOf(host.app).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        assertEquals("Seoul Beats", ((android.widget.TextView) popup.getContentView().findViewById(
+                station.getResources().getIdentifier("txtRadioName2", "id", station.getPackageName()))).getText().toString());
+
         Notification notification = shadowOf(host.player).getLastForegroundNotification();
         assertEquals("Seoul Beats", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(View.VISIBLE, view(list, "player_buttons_wrapper").getVisibility());

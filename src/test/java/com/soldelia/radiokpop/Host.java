@@ -156,7 +156,8 @@ public class Host {
         paused.add(controller);
     }
 
-    private void start(Intent intent) {
+    /** Starts an activity as the system does for an intent sent to the app. */
+    public void start(Intent intent) {
         try {
             @SuppressWarnings("unchecked")
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
