@@ -29,6 +29,16 @@ public class SongNameTest extends AppTest {
         return host.top(StationActivity.class);
     }
 
+    /** Taps the song name on the station screen once it shows. */
+    private BrowserActivity searchSong(StationActivity station) {
+        assertTrue(host.run(3000, () -> view(station, "textSongName").getVisibility() == View.VISIBLE));
+        view(station, "textSongName").performClick();
+        host.run(300);
+        BrowserActivity browser = host.top(BrowserActivity.class);
+        assertNotNull(browser);
+        return browser;
+    }
+
     @Test
     public void thePlayingStationsSongShowsOnBothScreens() {
         StationsActivity list = startApp();
@@ -51,12 +61,7 @@ public class SongNameTest extends AppTest {
     public void tappingTheSongSearchesItInTheBrowser() {
         StationsActivity list = startApp();
         StationActivity station = play(list, "Seoul Beats");
-        assertTrue(host.run(3000, () -> view(station, "textSongName").getVisibility() == View.VISIBLE));
-
-        view(station, "textSongName").performClick();
-        host.run(300);
-        BrowserActivity browser = host.top(BrowserActivity.class);
-        assertNotNull(browser);
+        BrowserActivity browser = searchSong(station);
         Notification notification = shadowOf(host.player).getLastForegroundNotification();
         assertEquals(BrowserActivity.class.getName(), shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
         WebView web = (WebView) view(browser, "webView1");
@@ -90,11 +95,7 @@ public class SongNameTest extends AppTest {
     @Test
     public void aLoadErrorShowsTheErrorPageAndTryAgainReloads() {
         StationsActivity list = startApp();
-        StationActivity station = play(list, "Seoul Beats");
-        assertTrue(host.run(3000, () -> view(station, "textSongName").getVisibility() == View.VISIBLE));
-        view(station, "textSongName").performClick();
-        host.run(300);
-        BrowserActivity browser = host.top(BrowserActivity.class);
+        BrowserActivity browser = searchSong(play(list, "Seoul Beats"));
         WebView web = (WebView) view(browser, "webView1");
 
         shadowOf(web).getWebViewClient().onReceivedError(web, -2, "net::ERR_NAME_NOT_RESOLVED", SEARCH);

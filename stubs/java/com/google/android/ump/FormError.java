@@ -11,8 +11,4 @@ public class FormError {
     public FormError(String message) {
         this.message = message;
     }
-
-    public String getMessage() {
-        return message;
-    }
 }

@@ -16,8 +16,4 @@ public class FirebaseMessaging {
     public void setAutoInitEnabled(boolean enabled) {
         autoInitEnabled = enabled;
     }
-
-    public boolean isAutoInitEnabled() {
-        return autoInitEnabled;
-    }
 }

@@ -16,14 +16,6 @@ public class AdSize {
         this.height = height;
     }
 
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
-    }
-
     /**
      * A banner as wide as asked, about a sixth of it high, between 50 and 90 dp.
      */
