@@ -171,8 +171,9 @@ public final class StationServer {
     }
 
     /**
-     * A live stream: a WAV header, then a 440 Hz tone (8 kHz, 8 bit, mono) written as the client
-     * reads it, for ten minutes at the most or until the client goes away.
+     * A live stream: a WAV header, then a 440 Hz tone (8 kHz, 8 bit, mono), the first seconds at
+     * once and then in real time, as a radio sends it, for ten minutes at the most or until the
+     * client goes away.
      */
     private void stream(HttpExchange exchange) throws IOException {
         int seconds = 600;
@@ -183,8 +184,12 @@ public final class StationServer {
         for (int i = 0; i < RATE; i++) second[i] = (byte) (128 + 60 * Math.sin(2 * Math.PI * 440 * i / RATE));
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(wavHeader(size));
-            for (int i = 0; i < seconds; i++) out.write(second);
-        } catch (IOException clientGone) {
+            for (int i = 0; i < seconds; i++) {
+                out.write(second);
+                out.flush();
+                if (i >= 4) Thread.sleep(1000);
+            }
+        } catch (IOException | InterruptedException clientGone) {
             // The player stopped reading.
         }
     }

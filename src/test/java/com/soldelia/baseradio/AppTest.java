@@ -3,9 +3,12 @@ package com.soldelia.baseradio;
 import android.view.View;
 import android.widget.ListView;
 
+import com.soldelia.baseradio.activities.StationActivity;
 import com.soldelia.baseradio.activities.StationsActivity;
 import com.soldelia.baseradio.models.Station;
 import com.soldelia.radiokpop.Host;
+
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,6 +68,19 @@ public abstract class AppTest {
         int position = names(list).indexOf(name);
         rows.performItemClick(rows.getAdapter().getView(position, null, rows), position, position);
         host.run(200);
+    }
+
+    /** Taps the station and waits, as long as a slow stream may take, until it plays. */
+    protected StationActivity play(StationsActivity list, String name) {
+        tap(list, name);
+        assertTrue(playing(name));
+        // The station screen reads its station half a second after it opens.
+        host.run(600);
+        return host.top(StationActivity.class);
+    }
+
+    protected boolean playing(String name) {
+        return host.run(20000, () -> host.player.isPlayerStarted() && host.player.getStation().getName().equals(name));
     }
 
     protected View view(android.app.Activity activity, String id) {

@@ -28,11 +28,6 @@ public class FavouritesSearchTest extends AppTest {
         return host.app.getColor(host.app.getResources().getIdentifier(name, "color", host.app.getPackageName()));
     }
 
-    private void play(StationsActivity list, String name) {
-        tap(list, name);
-        assertTrue(host.run(10000, () -> host.player.isPlayerStarted() && host.player.getStation().getName().equals(name)));
-    }
-
     @Test
     public void heartsOfBothScreensMarkFavouritesAndTheFavoriteTabListsThem() {
         StationsActivity list = startApp();
@@ -47,9 +42,7 @@ public class FavouritesSearchTest extends AppTest {
         assertEquals("Y", DatabaseManager.getInstance().station_load(101).getFavorite());
         assertEquals(color("btnSelectedColor"), heart.getCurrentTextColor());
 
-        play(list, "Café FM");
-        StationActivity station = host.top(StationActivity.class);
-        host.run(600);
+        StationActivity station = play(list, "Café FM");
         view(station, "btnFavorites").performClick();
         host.run(100);
         assertEquals("Y", DatabaseManager.getInstance().station_load(102).getFavorite());

@@ -102,10 +102,7 @@ public class ListScreenTest extends AppTest {
         assertTrue(host.top() instanceof SleepTimerActivity);
         host.back();
 
-        tap(list, "Seoul Beats");
-        assertTrue(host.run(10000, () -> host.player.isPlayerStarted()));
-        StationActivity station = host.top(StationActivity.class);
-        host.run(600);
+        StationActivity station = play(list, "Seoul Beats");
         shadowOf(station).clickMenuItem(id("station_action_exit"));
         host.run(50);
         assertFalse(host.player.isPlaying());
@@ -116,8 +113,7 @@ public class ListScreenTest extends AppTest {
     @Test
     public void backMinimisesWhilePlayingAsksWhilePreparingAndElseExits() {
         StationsActivity list = startApp();
-        tap(list, "Seoul Beats");
-        assertTrue(host.run(10000, () -> host.player.isPlayerStarted()));
+        play(list, "Seoul Beats");
         host.back();
         host.back();
         assertTrue(shadowOf(list).isTaskMovedToBack());

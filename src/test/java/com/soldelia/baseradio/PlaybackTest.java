@@ -49,17 +49,14 @@ public class PlaybackTest extends AppTest {
         return station;
     }
 
-    private boolean playing() {
-        return host.run(10000, () -> host.player.isPlayerStarted());
-    }
-
     @Test
     public void aTappedStationOpensAndPlays() {
         StationsActivity list = startApp();
         recordPlayerStates();
         StationActivity station = open(list, "Seoul Beats");
 
-        assertTrue(playing());
+        assertTrue(playing("Seoul Beats"));
+        host.run(600);
         assertTrue(states.indexOf("1") < states.indexOf("2"));
         assertEquals("Seoul Beats", text(station, "txtRadioName"));
         assertEquals("98.5 FM", text(station, "txtFrequency"));
@@ -91,15 +88,14 @@ public class PlaybackTest extends AppTest {
     @Test
     public void stopAndPlayAgainFromBothScreens() {
         StationsActivity list = startApp();
-        StationActivity station = open(list, "Café FM");
-        assertTrue(playing());
+        StationActivity station = play(list, "Café FM");
 
         view(station, "btnAction").performClick();
         host.run(300);
         assertFalse(host.player.isPlaying());
         assertEquals(string("fa_icon_play"), text(station, "btnAction"));
         view(station, "btnAction").performClick();
-        assertTrue(playing());
+        assertTrue(playing("Café FM"));
 
         host.back();
         assertEquals(list, host.top());
@@ -108,7 +104,7 @@ public class PlaybackTest extends AppTest {
         assertEquals(string("fa_icon_play"), text(list, "player_button"));
         view(list, "player_button").performClick();
         assertEquals(View.VISIBLE, view(list, "progressBarLoading").getVisibility());
-        assertTrue(playing());
+        assertTrue(playing("Café FM"));
         host.run(300);
         assertEquals(string("fa_icon_stop"), text(list, "player_button"));
     }
@@ -148,9 +144,7 @@ public class PlaybackTest extends AppTest {
     @Test
     public void theNotificationOpensTheScreenLastShown() {
         StationsActivity list = startApp();
-        open(list, "Seoul Beats");
-        assertTrue(playing());
-        host.run(300);
+        play(list, "Seoul Beats");
         assertEquals(StationActivity.class.getName(), notificationTarget());
 
         host.back();
@@ -165,14 +159,13 @@ public class PlaybackTest extends AppTest {
     @Test
     public void losingAudioFocusStopsAndRegainingResumes() {
         StationsActivity list = startApp();
-        open(list, "Seoul Beats");
-        assertTrue(playing());
+        play(list, "Seoul Beats");
         AudioManager audio = (AudioManager) host.app.getSystemService(Context.AUDIO_SERVICE);
         AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
 
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertFalse(host.player.isPlaying());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
-        assertTrue(playing());
+        assertTrue(playing("Seoul Beats"));
     }
 }

@@ -37,13 +37,6 @@ public class SleepTimerTest extends AppTest {
 
     private SleepTimerActivity timer;
 
-    private StationActivity play(StationsActivity list) {
-        tap(list, "Seoul Beats");
-        assertTrue(host.run(10000, () -> host.player.isPlayerStarted()));
-        host.run(600);
-        return host.top(StationActivity.class);
-    }
-
     private SleepTimerActivity openTimer(Activity from) {
         shadowOf(from).clickMenuItem(from.getResources().getIdentifier("action_sleep_timer", "id", from.getPackageName()));
         host.run(300);
@@ -76,7 +69,7 @@ public class SleepTimerTest extends AppTest {
     @Test
     public void theTimerCountsDownAndStopsPlayback() {
         StationsActivity list = startApp();
-        StationActivity station = play(list);
+        StationActivity station = play(list, "Seoul Beats");
         openTimer(station);
         assertNull(timer.findPreference("pref_sleep_timer_value"));
 
@@ -96,7 +89,7 @@ public class SleepTimerTest extends AppTest {
     @Test
     public void switchingOffCancelsTheCountdownAndPlaybackGoesOn() {
         StationsActivity list = startApp();
-        play(list);
+        play(list, "Seoul Beats");
         host.back();
         openTimer(list);
         choose(status(), true);
@@ -113,7 +106,7 @@ public class SleepTimerTest extends AppTest {
     @Test
     public void choosingTheRunningValueAgainAsksToKeepOrRestart() {
         StationsActivity list = startApp();
-        play(list);
+        play(list, "Seoul Beats");
         host.back();
         List<String> sent = new ArrayList<>();
         LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {

@@ -7,8 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.webkit.WebView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.soldelia.baseradio.activities.BrowserActivity;
 import com.soldelia.baseradio.activities.StationActivity;
@@ -19,15 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class SongNameTest extends AppTest {
 
     private static final String SEARCH = "http://localhost:18765/search?q=NewJeans+-+Hype+Boy&nota=1&";
-
-    private StationActivity play(StationsActivity list, String name) {
-        tap(list, name);
-        assertTrue(host.run(10000, () -> host.player.isPlayerStarted()));
-        return host.top(StationActivity.class);
-    }
 
     /** Taps the song name on the station screen once it shows. */
     private BrowserActivity searchSong(StationActivity station) {
@@ -42,18 +45,26 @@ public class SongNameTest extends AppTest {
     @Test
     public void thePlayingStationsSongShowsOnBothScreens() {
         StationsActivity list = startApp();
+        // What the list shows when it hands the name on (a later buffering hides it again).
+        List<String> listShows = new ArrayList<>();
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if ("set_song_name".equals(intent.getStringExtra("message"))) {
+                    listShows.add(view(list, "song_name_wrapper").getVisibility() == View.VISIBLE ? text(list, "song_name") : "hidden");
+                }
+            }
+        }, new IntentFilter("stations_activity"));
         StationActivity station = play(list, "Seoul Beats");
 
-        assertTrue(host.run(3000, () -> view(list, "song_name_wrapper").getVisibility() == View.VISIBLE));
-        assertEquals("NewJeans - Hype Boy", text(list, "song_name"));
+        assertTrue(host.run(3000, () -> view(station, "textSongName").getVisibility() == View.VISIBLE));
         assertEquals("NewJeans - Hype Boy", text(station, "textSongName"));
-        assertEquals(View.VISIBLE, view(station, "textSongName").getVisibility());
+        assertEquals("NewJeans - Hype Boy", listShows.get(0));
 
         // Café FM has no song name: it stays hidden.
         host.back();
-        tap(list, "Café FM");
-        assertTrue(host.run(10000, () -> host.player.isPlayerStarted() && host.player.getStation().getNid() == 102));
-        host.run(1500);
+        play(list, "Café FM");
+        host.run(1000);
         assertEquals(View.GONE, view(list, "song_name_wrapper").getVisibility());
     }
 
