@@ -12,8 +12,10 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.google.android.gms.ads.AdView;
@@ -23,6 +25,8 @@ import com.soldelia.baseradio.activities.SleepTimerActivity;
 import com.soldelia.baseradio.activities.StationActivity;
 import com.soldelia.baseradio.activities.StationsActivity;
 import com.soldelia.baseradio.models.EnumAdStatus;
+import com.soldelia.baseradio.models.LazyBitmapManager;
+import com.soldelia.baseradio.models.Station;
 import com.soldelia.baseradio.utils.data.DatabaseManager;
 import com.soldelia.baseradio.utils.misc.MyFirebaseMessagingService;
 
@@ -171,6 +175,14 @@ public class ListScreenTest extends AppTest {
         assertEquals("1", DatabaseManager.getInstance().variable_get("interstitial_quantity", ""));
         assertEquals("http://localhost:18765", DatabaseManager.getInstance().variable_get("domain_to_use", ""));
         assertFalse(PreferenceManager.getDefaultSharedPreferences(host.app).getBoolean("CONFIG_STALE", true));
+
+        // A logo stored as a path (as an upgraded database keeps it) now loads from that domain.
+        Station seoul = DatabaseManager.getInstance().station_load(101);
+        seoul.setLogo_webp("/logos/101.png");
+        seoul.setImagen("");
+        DatabaseManager.getInstance().station_save(seoul);
+        LazyBitmapManager.getInstance().loadStationBitmap(101, new ImageView(host.app), Bitmap.CompressFormat.PNG);
+        assertTrue(host.run(3000, () -> !DatabaseManager.getInstance().station_load(101).getImagen().isEmpty()));
     }
 
     @Test
@@ -180,6 +192,7 @@ public class ListScreenTest extends AppTest {
         DatabaseManager.getInstance().variable_set("interstitial_quantity", "2");
         DatabaseManager.getInstance().variable_set("last_interstitial", String.valueOf(System.currentTimeMillis() / 1000));
         DatabaseManager.getInstance().variable_set("interstitial_count", "2");
+        DatabaseManager.getInstance().variable_set("inline_adaptive_banners", "1");
         StationsActivity list = startApp();
         host.run(1500);
 
@@ -205,5 +218,9 @@ public class ListScreenTest extends AppTest {
 
         tap(list, "Café FM");
         assertTrue(host.top() instanceof StationActivity);
+        // The station screen's banner takes the inline size that the database asks for.
+        host.run(1000);
+        AdView stationBanner = (AdView) ((LinearLayout) view(host.top(), "layout_ads")).getChildAt(0);
+        assertEquals(240, (int) ReflectionHelpers.getField(ReflectionHelpers.getField(stationBanner, "adSize"), "height"));
     }
 }
