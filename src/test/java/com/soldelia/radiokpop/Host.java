@@ -27,8 +27,11 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import stationserver.StationServer;
@@ -46,6 +49,8 @@ public class Host {
     /** Activities the app started outside itself (web links, privacy policy...). */
     public final List<Intent> external = new ArrayList<>();
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private final Set<ActivityController<? extends Activity>> paused = new HashSet<>();
+    private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
     private ShadowMediaPlayer lastMediaPlayer;
 
     public Host() throws Exception {
@@ -104,7 +109,7 @@ public class Host {
         while (System.currentTimeMillis() < deadline) {
             // The app's clock follows the real one, which the server and the players live in.
             long now = System.currentTimeMillis();
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(Math.max(1, now - last)));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(1, now - last)));
             last = now;
             pump();
             if (done.getAsBoolean()) return true;
@@ -147,9 +152,6 @@ public class Host {
     private ActivityController<? extends Activity> topController() {
         return stack.get(stack.size() - 1);
     }
-
-    private final java.util.Set<ActivityController<? extends Activity>> paused = new java.util.HashSet<>();
-    private final java.util.Set<ActivityController<? extends Activity>> stopped = new java.util.HashSet<>();
 
     private void pause(ActivityController<? extends Activity> controller) {
         if (!paused.contains(controller) && !stopped.contains(controller)) controller.pause();
