@@ -1,7 +1,13 @@
 package com.soldelia.baseradio;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.view.View;
 import android.widget.ListView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.soldelia.baseradio.activities.StationActivity;
 import com.soldelia.baseradio.activities.StationsActivity;
@@ -19,6 +25,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 /**
  * Runs the app from its launcher against the station server, with the host doing the system's part.
@@ -81,6 +88,16 @@ public abstract class AppTest {
 
     protected boolean playing(String name) {
         return host.run(20000, () -> host.player.isPlayerStarted() && host.player.getStation().getName().equals(name));
+    }
+
+    /** Calls back with each local broadcast the app sends on that action. */
+    protected void onBroadcast(String action, Consumer<Intent> listener) {
+        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                listener.accept(intent);
+            }
+        }, new IntentFilter(action));
     }
 
     protected View view(android.app.Activity activity, String id) {

@@ -8,14 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Notification;
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.view.View;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.soldelia.baseradio.activities.StationActivity;
 import com.soldelia.baseradio.activities.StationsActivity;
@@ -34,12 +30,7 @@ public class PlaybackTest extends AppTest {
     private final List<String> states = new ArrayList<>();
 
     private void recordPlayerStates() {
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                states.add(intent.getStringExtra("message"));
-            }
-        }, new IntentFilter("audio_player_service"));
+        onBroadcast("audio_player_service", intent -> states.add(intent.getStringExtra("message")));
     }
 
     private StationActivity open(StationsActivity list, String name) {

@@ -9,15 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Activity;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.preference.ListPreference;
 import android.preference.Preference;
 import android.preference.SwitchPreference;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.soldelia.baseradio.activities.SleepTimerActivity;
 import com.soldelia.baseradio.activities.StationActivity;
@@ -109,12 +104,9 @@ public class SleepTimerTest extends AppTest {
         play(list, "Seoul Beats");
         host.back();
         List<String> sent = new ArrayList<>();
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                if ("sleep_settings".equals(intent.getStringExtra("message"))) sent.add(intent.getStringExtra("extra"));
-            }
-        }, new IntentFilter("station_activity"));
+        onBroadcast("station_activity", intent -> {
+            if ("sleep_settings".equals(intent.getStringExtra("message"))) sent.add(intent.getStringExtra("extra"));
+        });
         openTimer(list);
         choose(status(), true);
         choose(minutes(), "15");

@@ -7,14 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Notification;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.view.View;
 import android.webkit.WebView;
 
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.soldelia.baseradio.activities.BrowserActivity;
 import com.soldelia.baseradio.activities.StationActivity;
@@ -47,14 +42,11 @@ public class SongNameTest extends AppTest {
         StationsActivity list = startApp();
         // What the list shows when it hands the name on (a later buffering hides it again).
         List<String> listShows = new ArrayList<>();
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                if ("set_song_name".equals(intent.getStringExtra("message"))) {
-                    listShows.add(view(list, "song_name_wrapper").getVisibility() == View.VISIBLE ? text(list, "song_name") : "hidden");
-                }
+        onBroadcast("stations_activity", intent -> {
+            if ("set_song_name".equals(intent.getStringExtra("message"))) {
+                listShows.add(view(list, "song_name_wrapper").getVisibility() == View.VISIBLE ? text(list, "song_name") : "hidden");
             }
-        }, new IntentFilter("stations_activity"));
+        });
         StationActivity station = play(list, "Seoul Beats");
 
         assertTrue(host.run(3000, () -> view(station, "textSongName").getVisibility() == View.VISIBLE));

@@ -7,6 +7,8 @@ package com.google.android.gms.ads;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.function.Consumer;
+
 public class LoadAdError extends AdError {
 
     public LoadAdError(int code, String message) {
@@ -16,11 +18,7 @@ public class LoadAdError extends AdError {
     /**
      * Runs the failure on the main looper after the current call returns.
      */
-    static void noFill(final Callback callback) {
-        new Handler(Looper.getMainLooper()).post(() -> callback.failed(new LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No fill.")));
-    }
-
-    interface Callback {
-        void failed(LoadAdError error);
+    public static void noFill(Consumer<LoadAdError> failed) {
+        new Handler(Looper.getMainLooper()).post(() -> failed.accept(new LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No fill.")));
     }
 }

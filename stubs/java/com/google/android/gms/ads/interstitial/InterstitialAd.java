@@ -14,8 +14,7 @@ import com.google.android.gms.ads.LoadAdError;
 public abstract class InterstitialAd {
 
     public static void load(Context context, String adUnitId, AdRequest adRequest, InterstitialAdLoadCallback callback) {
-        new android.os.Handler(android.os.Looper.getMainLooper()).post(
-                () -> callback.onAdFailedToLoad(new LoadAdError(AdRequest.ERROR_CODE_NO_FILL, "No fill.")));
+        LoadAdError.noFill(callback::onAdFailedToLoad);
     }
 
     public abstract void show(Activity activity);
