@@ -21,6 +21,7 @@ import android.widget.LinearLayout;
 import com.google.android.gms.ads.AdView;
 import com.google.android.ump.ConsentInformation;
 import com.google.android.ump.UserMessagingPlatform;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.soldelia.baseradio.activities.SleepTimerActivity;
 import com.soldelia.baseradio.activities.StationActivity;
 import com.soldelia.baseradio.activities.StationsActivity;
@@ -112,6 +113,31 @@ public class ListScreenTest extends AppTest {
         assertFalse(host.player.isPlaying());
         assertTrue(station.isFinishing());
         assertExits();
+    }
+
+    private FirebaseAnalytics.ConsentStatus analyticsConsent() {
+        java.util.Map<FirebaseAnalytics.ConsentType, FirebaseAnalytics.ConsentStatus> consent =
+                ReflectionHelpers.getField(FirebaseAnalytics.getInstance(host.app), "consent");
+        assertEquals(1, new java.util.HashSet<>(consent.values()).size());
+        return consent.get(FirebaseAnalytics.ConsentType.AD_PERSONALIZATION);
+    }
+
+    @Test
+    public void analyticsConsentFollowsTheAnswerInTheConsentForm() {
+        // A user who must consent declined every purpose in the form, which keeps the answer as TCF data.
+        ReflectionHelpers.setStaticField(UserMessagingPlatform.class, "consentStatus", ConsentInformation.ConsentStatus.OBTAINED);
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("IABTCF_PurposeConsents", "0000000000").commit();
+        StationsActivity list = startApp();
+        assertEquals(FirebaseAnalytics.ConsentStatus.DENIED, analyticsConsent());
+        play(list, "Seoul Beats");
+        assertEquals(FirebaseAnalytics.ConsentStatus.DENIED, analyticsConsent());
+
+        // The user agrees in the form later on.
+        PreferenceManager.getDefaultSharedPreferences(host.app).edit().putString("IABTCF_PurposeConsents", "1111111111").commit();
+        host.back();
+        play(list, "Café FM");
+        assertEquals(FirebaseAnalytics.ConsentStatus.GRANTED, analyticsConsent());
+        ReflectionHelpers.setStaticField(UserMessagingPlatform.class, "consentStatus", ConsentInformation.ConsentStatus.NOT_REQUIRED);
     }
 
     @Test

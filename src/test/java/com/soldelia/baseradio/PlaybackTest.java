@@ -3,6 +3,7 @@ package com.soldelia.baseradio;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,6 +158,22 @@ public class PlaybackTest extends AppTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         assertFalse(host.player.isPlaying());
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        assertTrue(playing("Seoul Beats"));
+
+        // After another app takes focus for good, playing again asks for it anew.
+        Object request = shadowOf(audio).getLastAudioFocusRequest();
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
+        host.back();
+        view(list, "player_button").performClick();
+        assertTrue(playing("Seoul Beats"));
+        assertNotSame(request, shadowOf(audio).getLastAudioFocusRequest());
+    }
+
+    @Test
+    public void aStationPlaysAfterTheServiceWasGivenNone() {
+        startApp();
+        host.player.playAudio(null);
+        host.player.playAudio(DatabaseManager.getInstance().station_load(101));
         assertTrue(playing("Seoul Beats"));
     }
 }

@@ -79,6 +79,10 @@ public class SleepTimerTest extends AppTest {
         assertFalse(status().isChecked());
         assertEquals(string("fa_icon_play"), text(list, "player_button"));
         assertEquals(string("fa_icon_play"), text(station, "btnAction"));
+
+        // One tap plays it again.
+        view(station, "btnAction").performClick();
+        assertTrue(playing("Seoul Beats"));
     }
 
     @Test

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Notification;
+import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -108,6 +109,13 @@ public class SongNameTest extends AppTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         host.run(100);
         assertEquals(SEARCH, shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aSongNameWithADollarSignIsSearchedAsItIs() {
+        Intent intent = new Intent(host.app, BrowserActivity.class).putExtra("song_name", "Ke$ha - Tik Tok");
+        BrowserActivity browser = Robolectric.buildActivity(BrowserActivity.class, intent).setup().get();
+        assertEquals("http://localhost:18765/search?q=Ke%24ha+-+Tik+Tok&nota=1&", shadowOf((WebView) view(browser, "webView1")).getLastLoadedUrl());
     }
 
     @Test

@@ -31,6 +31,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import java.net.URLEncoder;
+
 /**
  * Dialog and deprecated-API warnings are silenced for the whole class because ProgressDialog and
  * the old back-key handling are still used.
@@ -101,13 +103,14 @@ public class BrowserActivity extends AppCompatActivity {
         // activity then closes straight away.
         try { search_name = getIntent().getExtras().getString("song_name"); } catch (Exception ex) {}
         if(search_name==null) { finish(); return; }
-        // Spaces become '+' to fit a URL query string, so "bob marley" becomes "bob+marley".
-        search_name = search_name.replaceAll(" ","+");
+        // The name is URL-encoded to fit a URL query string, so "bob marley" becomes "bob+marley"
+        // and "&", "#", "?" or "%" in it stay part of the name.
+        try { search_name = URLEncoder.encode(search_name, "UTF-8"); } catch (Exception ex) {}
 
         page_url = getString(resources.getIdentifier("search_url","string",packageName));
-        // Every "#replace_string#" in the template is replaced by the name plus "&nota=1&". With
-        // "bob+marley" the URL gets "bob+marley&nota=1&".
-        page_url = page_url.replaceAll("#replace_string#", search_name + "&nota=1&");
+        // Every "#replace_string#" in the template is replaced, as plain text, by the name plus
+        // "&nota=1&". With "bob+marley" the URL gets "bob+marley&nota=1&".
+        page_url = page_url.replace("#replace_string#", search_name + "&nota=1&");
 
         //init the web view
         browser = findViewById(resources.getIdentifier("webView1","id",packageName));
@@ -171,6 +174,9 @@ public class BrowserActivity extends AppCompatActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        //close the loading dialog and its pending fallback
+        closeDialogHandler.removeMessages(0);
+        if (dialog != null) dialog.dismiss();
         //unregister broadcast receiver
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver_activity);
     }
@@ -233,7 +239,8 @@ public class BrowserActivity extends AppCompatActivity {
             if (!dialog.isShowing()) {
                 dialog.show();
             }
-            //close dialog
+            //close dialog, 5 seconds after the latest page started
+            closeDialogHandler.removeMessages(0);
             closeDialogHandler.sendEmptyMessageDelayed(0, 5000);
         }
 
@@ -287,9 +294,10 @@ public class BrowserActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // The screen closes only when there is no URL or it is showing the start search URL.
-        // Otherwise this override returns without calling super, so the press is not passed on.
-        if ((browser.getUrl()==null) || page_url.equals(browser.getUrl())){
+        // The screen closes when there is no URL, it is showing the start search URL, or there is
+        // no page history to go back to (a redirected search leaves none). Otherwise this override
+        // returns without calling super, so the press is not passed on.
+        if ((browser.getUrl()==null) || page_url.equals(browser.getUrl()) || !browser.canGoBack()){
             finish();
         }
     }

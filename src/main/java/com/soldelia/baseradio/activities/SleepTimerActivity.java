@@ -177,9 +177,9 @@ public class SleepTimerActivity extends PreferenceActivity implements Preference
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-        //unregister broadcast receiver
+    public void onStop() {
+        super.onStop();
+        //unregister broadcast receiver, as registered in onStart
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
     }
 

@@ -197,13 +197,14 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
         // Obtain the FirebaseAnalytics instance.
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         Misc.checkAndroidVersionAndDisableSSL();
-        // All four Firebase consent types are set to GRANTED on every start. This happens before,
-        // and apart from, the consent form result.
+        // All four Firebase consent types follow the user's answer in the consent form, as
+        // Misc.consent_status reads it.
+        FirebaseAnalytics.ConsentStatus consent = Misc.consent_status(this);
         Map<FirebaseAnalytics.ConsentType, FirebaseAnalytics.ConsentStatus> consentSettings = new EnumMap<>(FirebaseAnalytics.ConsentType.class);
-        consentSettings.put(FirebaseAnalytics.ConsentType.ANALYTICS_STORAGE, FirebaseAnalytics.ConsentStatus.GRANTED);
-        consentSettings.put(FirebaseAnalytics.ConsentType.AD_STORAGE, FirebaseAnalytics.ConsentStatus.GRANTED);
-        consentSettings.put(FirebaseAnalytics.ConsentType.AD_USER_DATA, FirebaseAnalytics.ConsentStatus.GRANTED);
-        consentSettings.put(FirebaseAnalytics.ConsentType.AD_PERSONALIZATION, FirebaseAnalytics.ConsentStatus.GRANTED);
+        consentSettings.put(FirebaseAnalytics.ConsentType.ANALYTICS_STORAGE, consent);
+        consentSettings.put(FirebaseAnalytics.ConsentType.AD_STORAGE, consent);
+        consentSettings.put(FirebaseAnalytics.ConsentType.AD_USER_DATA, consent);
+        consentSettings.put(FirebaseAnalytics.ConsentType.AD_PERSONALIZATION, consent);
         mFirebaseAnalytics.setConsent(consentSettings);
 
         img_radio_logo		= (ImageView) findViewById(resources.getIdentifier("imgRadioLogo", 		"id", packageName));
@@ -697,9 +698,14 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
+    /**
+     * is_playing follows the button: these show stop, so the next tap sends "stop", and
+     * playerStopped() shows play, so the next tap sends "play", whoever stopped the player.
+     */
     public void playerLoading() {
         pb_loading.setVisibility(View.VISIBLE);
         btn_action.setText(icon_stop);
+        is_playing = true;
     }
 
     /**
@@ -709,6 +715,7 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
     public void playerStarted() {
         pb_loading.setVisibility(View.INVISIBLE);
         btn_action.setText(icon_stop);
+        is_playing = true;
         // send message to alter notification
         sendMessageToActivity("player_started", "");
     }
@@ -716,6 +723,7 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
     public void playerStopped() {
         pb_loading.setVisibility(View.INVISIBLE);
         btn_action.setText(icon_play);
+        is_playing = false;
         txt_song_name.setVisibility(View.GONE);
         txt_song_name2.setVisibility(View.GONE);
         icon_song_name2.setVisibility(View.GONE);

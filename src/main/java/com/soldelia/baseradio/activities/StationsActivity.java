@@ -254,11 +254,12 @@ public class StationsActivity extends AppCompatActivity implements View.OnClickL
 
         Misc.checkAndroidVersionAndDisableSSL();
 
+        FirebaseAnalytics.ConsentStatus consent = Misc.consent_status(this);
         Map<FirebaseAnalytics.ConsentType, FirebaseAnalytics.ConsentStatus> consentSettings = new EnumMap<>(FirebaseAnalytics.ConsentType.class);
-        consentSettings.put(FirebaseAnalytics.ConsentType.ANALYTICS_STORAGE, FirebaseAnalytics.ConsentStatus.GRANTED);
-        consentSettings.put(FirebaseAnalytics.ConsentType.AD_STORAGE, FirebaseAnalytics.ConsentStatus.GRANTED);
-        consentSettings.put(FirebaseAnalytics.ConsentType.AD_USER_DATA, FirebaseAnalytics.ConsentStatus.GRANTED);
-        consentSettings.put(FirebaseAnalytics.ConsentType.AD_PERSONALIZATION, FirebaseAnalytics.ConsentStatus.GRANTED);
+        consentSettings.put(FirebaseAnalytics.ConsentType.ANALYTICS_STORAGE, consent);
+        consentSettings.put(FirebaseAnalytics.ConsentType.AD_STORAGE, consent);
+        consentSettings.put(FirebaseAnalytics.ConsentType.AD_USER_DATA, consent);
+        consentSettings.put(FirebaseAnalytics.ConsentType.AD_PERSONALIZATION, consent);
         mFirebaseAnalytics.setConsent(consentSettings);
 
         //Set ListView elements.
@@ -745,7 +746,9 @@ public class StationsActivity extends AppCompatActivity implements View.OnClickL
 
                 @Override
                 public void onAdFailedToShowFullScreenContent(AdError adError) {
+                    interstitial = null;
                     interstitial_status = EnumAdStatus.PENDING;
+                    open_station_activity(current_station, false);
                 }
 
                 @Override
@@ -1580,6 +1583,9 @@ public class StationsActivity extends AppCompatActivity implements View.OnClickL
             searchView.setOnQueryTextListener(this);
             searchView.setOnCloseListener(this);
 
+            // A search that started this screen reaches it only now that the menu exists.
+            handleIntent(getIntent());
+
         } catch (Exception e) {
         }
 
@@ -1948,7 +1954,8 @@ public class StationsActivity extends AppCompatActivity implements View.OnClickL
      */
     public class ThreadSongName extends Thread {
 
-        private boolean execute = true;
+        // Set from the main thread and read by the loop.
+        private volatile boolean execute = true;
 
         public void stop_thread() {
             this.execute = false;

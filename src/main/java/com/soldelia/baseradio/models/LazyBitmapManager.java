@@ -56,20 +56,22 @@ public class LazyBitmapManager {
                             conn.setInstanceFollowRedirects(true);
                             conn.connect();
                             int responseCode = conn.getResponseCode();
-                            if (responseCode == 301 || responseCode == 302) { url = conn.getHeaderField("Location"); }
+                            if (responseCode == 301 || responseCode == 302) { url = conn.getHeaderField("Location"); conn.disconnect(); }
                             else if (responseCode == 200) {
                                 InputStream is = conn.getInputStream();
                                 ByteArrayOutputStream outStream = new ByteArrayOutputStream();
                                 // A stream that cannot be decoded gives null, and the compress
                                 // call then throws into the empty catch.
                                 bmp = BitmapFactory.decodeStream(is);
+                                is.close();
+                                conn.disconnect();
                                 bmp.compress(compressFormat, 100, outStream);
 
                                 // Caches the re-encoded logo so later loads skip the network.
                                 station.setImagen(Base64.encodeToString(outStream.toByteArray(), Base64.DEFAULT));
                                 DatabaseManager.getInstance().station_save(station);
                                 break; }
-                            else { break; } } } catch (Exception e){}}
+                            else { conn.disconnect(); break; } } } catch (Exception e){}}
 
                 // A null bitmap tells the handler to show the placeholder.
                 Message message = Message.obtain(); message.obj = bmp; handler.sendMessage(message); }

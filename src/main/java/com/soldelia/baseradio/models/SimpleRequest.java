@@ -10,8 +10,9 @@ import java.net.URL;
 public class SimpleRequest {
 
     private String              url  = null;
-    private int                 responseCode = 0;
-    private SimpleRequestStatus status = null;
+    // Written by the request thread and read by the waiting one.
+    private volatile int        responseCode = 0;
+    private volatile SimpleRequestStatus status = null;
 
     public SimpleRequest(String endPoint){
         this.url = endPoint;
@@ -39,7 +40,6 @@ public class SimpleRequest {
                 }
                 catch (Exception e)
                 {
-                    status = SimpleRequestStatus.COMPLETED;
                     // Check, for example, SSL Handshake
                     if (e.toString().contains("SSLHandshakeException"))
                     {
@@ -51,6 +51,7 @@ public class SimpleRequest {
                         // Force a generically error (no Internet connection? Timeout? other short of connectivity problem?)
                         responseCode = 602;
                     }
+                    status = SimpleRequestStatus.COMPLETED;
                 }
                 finally
                 {

@@ -16,7 +16,9 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Build;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.text.Html;
@@ -96,7 +98,8 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
         IntentFilter iFilter = new IntentFilter();
         iFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-        // Focus is requested once at creation rather than before each playback.
+        // Focus is requested at creation, and again before each playback, since another app may
+        // have taken it for good in between.
         mAudioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
         current_activity = "stations_activity";
     }
@@ -121,6 +124,12 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
             stopAudio(true);
             mAudioManager.abandonAudioFocus(this);
         } catch (Exception ignored) {
+        }
+        // The sleep thread is static, so it is ended here rather than left acting on this service.
+        if (sleep_app != null) {
+            sleep_app.stop_thread();
+            sleep_app.refresh_timer();
+            sleep_app = null;
         }
     }
 
@@ -284,6 +293,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
         this.stopAudio();
         if (this.station != null) {
             if (!this.station.getStreaming().equals("")) {
+                mAudioManager.requestAudioFocus(this, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN);
                 String station_url = Html.fromHtml(this.station.getStreaming().trim()).toString();
                 // The stored value is parsed as a long, and "0" is the default when the variable
                 // has never been set.
@@ -356,7 +366,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
         if (station != null && !station.getStreaming().equals("")) {
             // The same station is only restarted when it is not already playing or preparing,
             // which avoids interrupting a live stream.
-            if (station.getNid() != this.station.getNid()) {
+            if (this.station == null || station.getNid() != this.station.getNid()) {
                 this.station = station;
                 playAudio();
             } else {
@@ -369,7 +379,7 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
             cancelNotification();
             sendMessageToActivity("4");
             // The null or empty station is stored anyway, so a later playAudio() without arguments
-            // does nothing.
+            // does nothing, and a later station counts as a new one.
             this.station = station;
         }
     }
@@ -641,9 +651,10 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
     private static ThreadSleepApp sleep_app;
 
     public class ThreadSleepApp extends Thread {
-        private int time;
-        private int remainder;
-        private boolean execute;
+        // Set from the main thread and read by the countdown loop.
+        private volatile int time;
+        private volatile int remainder;
+        private volatile boolean execute;
         private SharedPreferences sharedPref;
         private SharedPreferences.Editor editorPref;
 
@@ -717,7 +728,8 @@ public class AudioPlayerService extends Service implements AudioManager.OnAudioF
                         editorPref.putInt("pref_sleep_timer_remainder", 0);
                         editorPref.apply();
                         if (AudioPlayerService.this.isPlaying()) {
-                            AudioPlayerService.this.stopAudio();
+                            // The players belong to the main thread, so the stop runs there.
+                            new Handler(Looper.getMainLooper()).post(() -> AudioPlayerService.this.stopAudio());
                             sendMessageToActivity("player_stopped_by_sleep");
                         }
                         this.execute = false;

@@ -1,5 +1,11 @@
 package com.soldelia.baseradio.utils.misc;
 
+import android.content.Context;
+import android.preference.PreferenceManager;
+
+import com.google.android.ump.ConsentInformation;
+import com.google.android.ump.UserMessagingPlatform;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.soldelia.baseradio.controller.CheckOlder;
 import com.soldelia.baseradio.utils.data.DatabaseManager;
 
@@ -45,6 +51,22 @@ public class Misc {
         String domain = DatabaseManager.getInstance().variable_get("domain_to_use", "");
         if (domain.endsWith("/") && path.startsWith("/")) domain = domain.substring(0, domain.length() - 1);
         return domain + path;
+    }
+
+    /**
+     * The Firebase consent the user gave: granted where no consent is required, or where the
+     * consent form was answered with a yes to storing data on the device (the first purpose of
+     * the IAB TCF purpose string it keeps); denied otherwise, and while the form is unanswered.
+     */
+    @SuppressWarnings("deprecation")
+    public static FirebaseAnalytics.ConsentStatus consent_status(Context context) {
+        int status = UserMessagingPlatform.getConsentInformation(context).getConsentStatus();
+        String purposes = PreferenceManager.getDefaultSharedPreferences(context).getString("IABTCF_PurposeConsents", "");
+        if (status == ConsentInformation.ConsentStatus.NOT_REQUIRED
+                || (status == ConsentInformation.ConsentStatus.OBTAINED && purposes.startsWith("1"))) {
+            return FirebaseAnalytics.ConsentStatus.GRANTED;
+        }
+        return FirebaseAnalytics.ConsentStatus.DENIED;
     }
 
     /**
