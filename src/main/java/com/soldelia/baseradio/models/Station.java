@@ -258,13 +258,6 @@ public class Station {
    public String getSearch_text() {
       return search_text;
    }
-   /**
-    * This overload sets search_text, not player_type.
-    */
-   public void setPlayer_type(String search_text) {
-      this.search_text = search_text;
-   }
-
    public int getLast_check() {
       return last_check;
    }
