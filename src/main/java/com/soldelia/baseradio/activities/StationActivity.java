@@ -910,12 +910,12 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
                     @Override
                     public void onNativeAdLoaded(NativeAd unifiedNativeAd) {
                         String ad_layout = "ad_unified";
-                        boolean is_ok = false;
+                        boolean ad_has_icon = false;
 
                         // ads with an icon use the ad_unified_with_icon layout
                         if (unifiedNativeAd.getIcon() != null) {
                             ad_layout = "ad_unified_with_icon";
-                            is_ok = true;
+                            ad_has_icon = true;
                         }
 
                         NativeAdView natadview = (NativeAdView) getLayoutInflater()
@@ -923,7 +923,7 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
 
                         // This method sets the text, images and the native ad, etc into the
                         // ad view.
-                        populateUnifiedNativeAdView(unifiedNativeAd, natadview, is_ok);
+                        populateUnifiedNativeAdView(unifiedNativeAd, natadview, ad_has_icon);
                         layout_ads.setVisibility(View.GONE);
                         nativeFrameLayout.removeAllViews();
                         nativeFrameLayout.addView(natadview);
@@ -951,16 +951,16 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
      *
      * @param nativeAd the object containing the ad's assets
      * @param adView          the view to be populated
-     * @param is_ok    true to show the ad's icon, false to show its first image
+     * @param ad_has_icon    true to show the ad's icon, false to show its first image
      */
-    private void populateUnifiedNativeAdView(NativeAd nativeAd, NativeAdView adView, boolean is_ok) {
+    private void populateUnifiedNativeAdView(NativeAd nativeAd, NativeAdView adView, boolean ad_has_icon) {
         // Each asset is set inside its own try, so a missing view or asset hides only that view. A
         // null star rating throws in toString() and hides the rating bar.
         NativeAd.Image image = null;
 
         //icon or images
         try {
-            if (is_ok) {
+            if (ad_has_icon) {
                 image = nativeAd.getIcon();
             } else {
                 List<NativeAd.Image> images = nativeAd.getImages();

@@ -119,10 +119,10 @@ public class DatabaseManager {
         List<Station> items;
         try {
             QueryBuilder<Station, Integer> builder = StationDao.queryBuilder();
-            Where<Station, Integer> order = builder.where();
+            Where<Station, Integer> where = builder.where();
             // Only published stations (status 1) not flagged unpublish_once appear, sorted by name
             // ascending.
-            order.eq("status", 1).and().eq("unpublish_once", 0);
+            where.eq("status", 1).and().eq("unpublish_once", 0);
             builder.orderBy("name", true);
             items = builder.query();
         } catch (SQLException e) {
@@ -139,8 +139,8 @@ public class DatabaseManager {
         List<Station> items;
         try {
             QueryBuilder<Station, Integer> builder = StationDao.queryBuilder();
-            Where<Station, Integer> order = builder.where();
-            order.eq("status", 1).and().eq("favorite", "Y").and().eq("unpublish_once", 0);
+            Where<Station, Integer> where = builder.where();
+            where.eq("status", 1).and().eq("favorite", "Y").and().eq("unpublish_once", 0);
             builder.orderBy("name", true);
             items = builder.query();
         } catch (SQLException e) {
@@ -160,12 +160,12 @@ public class DatabaseManager {
         List<Station> items;
         try {
             QueryBuilder<Station, Integer> builder = StationDao.queryBuilder();
-            Where<Station, Integer> order = builder.where();
-            order.eq("status", 1).and().eq("unpublish_once", 0).and().like("search_text", str);
+            Where<Station, Integer> where = builder.where();
+            where.eq("status", 1).and().eq("unpublish_once", 0).and().like("search_text", str);
             // Any value other than "all" restricts the search to favorites; a null favorite throws
             // here, before the try.
             if (!favorite.equals("all")) {
-                order.and().eq("favorite", "Y");
+                where.and().eq("favorite", "Y");
             }
             builder.orderBy("name", true);
             items = builder.query();
@@ -201,10 +201,10 @@ public class DatabaseManager {
         List<Station> items;
         try {
             QueryBuilder<Station, Integer> builder = StationDao.queryBuilder();
-            Where<Station, Integer> query = builder.where();
+            Where<Station, Integer> where = builder.where();
             // Unlike the other list queries, this one does not exclude unpublish_once rows.
-            query.eq("status", 1).and().in("nid", nids);
-            PreparedQuery<Station> preparedQuery = query.prepare();
+            where.eq("status", 1).and().in("nid", nids);
+            PreparedQuery<Station> preparedQuery = where.prepare();
             items = StationDao.query(preparedQuery);
         } catch (SQLException e) {
             items = new ArrayList<Station>();
