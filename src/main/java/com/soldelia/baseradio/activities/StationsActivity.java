@@ -1325,7 +1325,7 @@ public class StationsActivity extends AppCompatActivity implements View.OnClickL
 
             try {
                 if (!station.getImagen().equals("")) {
-                    byte[] imageAsBytes = Base64.decode(station.getImagen(), 0);
+                    byte[] imageAsBytes = Base64.decode(station.getImagen(), Base64.DEFAULT);
                     this.play_station_image.setImageBitmap(BitmapFactory.decodeByteArray(imageAsBytes, 0, imageAsBytes.length));
                     this.play_station_image.setBackgroundColor(Color.TRANSPARENT);
                 } else {
