@@ -83,7 +83,7 @@ public class SleepTimerActivity extends PreferenceActivity implements Preference
         editorPref = sharedPref.edit();
 
         // --- Insertar toolbar real editando la vista legacy ---
-        ViewGroup root = (ViewGroup) ((ViewGroup) getWindow().getDecorView()).findViewById(android.R.id.content);
+        ViewGroup root = (ViewGroup) getWindow().getDecorView().findViewById(android.R.id.content);
 
         // Obtener la view legacy (index 0)
         View legacyContent = root.getChildAt(0);

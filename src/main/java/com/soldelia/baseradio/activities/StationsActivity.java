@@ -540,7 +540,7 @@ public class StationsActivity extends AppCompatActivity implements View.OnClickL
         consentInformation.requestConsentInfoUpdate(
                 this,
                 params,
-                (ConsentInformation.OnConsentInfoUpdateSuccessListener) () -> {
+                () -> {
                     MenuItem consent_item = null;
                     try {
                         consent_item = mMenu.findItem(resources.getIdentifier("action_consent", "id", packageName));
@@ -557,7 +557,7 @@ public class StationsActivity extends AppCompatActivity implements View.OnClickL
                         }
                     }
                 },
-                (ConsentInformation.OnConsentInfoUpdateFailureListener) formError -> {
+                formError -> {
                     //Handle the error.
                 });
 
@@ -2022,18 +2022,18 @@ public class StationsActivity extends AppCompatActivity implements View.OnClickL
         // or when consent is required but not obtained yet.
         UserMessagingPlatform.loadConsentForm(
                 this,
-                (ConsentForm.OnConsentFormLoadSuccessListener) consentForm -> {
+                consentForm -> {
                     this.consentForm = consentForm;
                     if (show_immediatly || consentInformation.getConsentStatus() == ConsentInformation.ConsentStatus.REQUIRED) {
                         consentForm.show(
                                 this,
-                                (ConsentForm.OnConsentFormDismissedListener) formErr -> {
+                                formErr -> {
                                     //Form has been dismissed by the user, load it again.
                                     loadGoogleConsentForm(false);
                                 });
                     }
                 },
-                (ConsentForm.OnConsentFormLoadFailureListener) (FormError loadError) -> {
+                (FormError loadError) -> {
                     //Handle the error.
                 });
 

@@ -108,7 +108,7 @@ public class StationListViewAdapter extends BaseAdapter {
 
             // Layout and view ids are resolved by name, so they must match the resource names
             // exactly.
-            vi = (View) inflater.inflate(context.getResources().getIdentifier("activity_listview_station", "layout", context.getPackageName()), null);
+            vi = inflater.inflate(context.getResources().getIdentifier("activity_listview_station", "layout", context.getPackageName()), null);
             holder.name = (TextView) vi.findViewById(context.getResources().getIdentifier("station_name", "id", context.getPackageName()));
             holder.description = (TextView) vi.findViewById(context.getResources().getIdentifier("station_description", "id", context.getPackageName()));
             holder.image = (ImageView) vi.findViewById(context.getResources().getIdentifier("station_image", "id", context.getPackageName()));
