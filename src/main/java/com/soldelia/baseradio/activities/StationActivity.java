@@ -292,7 +292,8 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
         icon_song_name2.setVisibility(View.GONE);
 
         // The activity assumes it opens on a station that is already playing. init() replaces
-        // same_station from the intent, and the stop/play button toggles is_playing.
+        // same_station from the intent, and the player* methods keep is_playing in line with the
+        // button.
         this.is_playing = true;
         this.same_station = true;
 
@@ -492,14 +493,12 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
 
                 playerStopped();
 
-                is_playing = false;
                 txt_song_name.setVisibility(View.GONE);
                 txt_song_name2.setVisibility(View.GONE);
                 icon_song_name2.setVisibility(View.GONE);
             } else {
                 sendMessageToActivity("play", "");
                 playerLoading();
-                is_playing = true;
             }
         }
         else if (view.getId() == resources.getIdentifier("btnFavorites", "id", packageName)) {
@@ -737,11 +736,10 @@ public class StationActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     /**
-     * is_playing is cleared so that the next tap on the action button sends "play" instead of
-     * "stop".
+     * playerStopped() clears is_playing, so the next tap on the action button sends "play" instead
+     * of "stop".
      */
     public void playerException() {
-        this.is_playing = false;
         playerStopped();
     }
 
